@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad SDK's AdRequest (the ad service is not served here): an empty request.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

@@ -236,6 +236,7 @@ public class BluetoothService {
 
 		void cancel() {
 			closeQuietly(mmServerSocket);
+			interrupt();
 		}
 	}
 

@@ -327,10 +327,11 @@ public class MessageFragment extends Fragment{
     
     private void delete_selection(){
     	
-		SparseBooleanArray checked =listViewMessage.getCheckedItemPositions();
+		SparseBooleanArray checked =listViewMessage.getCheckedItemPositions().clone();
 		
 		// Walks the checked positions from the highest index down, so removing one entry does not
-		// shift the indices of entries still to be removed.
+		// shift the indices of entries still to be removed. A copy, since setAdapter below clears
+		// the list's own choices.
 		for(int i = checked.size()-1; i >= 0; i--){
           	if(checked.valueAt(i)){
           	    MainActivity.mConversationArrayAdapter = new ListArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, MainActivity.messageList);
@@ -405,6 +406,8 @@ public class MessageFragment extends Fragment{
 
 				readFiletask = new ReadFile();
 				readFiletask.execute(fileUri);
+				tvProgress.setText(fileUri.getLastPathSegment());
+				getActivity().findViewById(R.id.RelativeLayoutFileProgress).setVisibility(View.VISIBLE);
 			}
 			break;
       }

@@ -112,14 +112,7 @@ public class BluetoothService {
 	 * the connection_closed toast.
 	 */
 	public synchronized void stop() {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		endConnectingAndListening();
 		if (mConnectedThread != null) {
 			if (mConnectedThread.close())
 				sendToast(R.string.connection_closed);
@@ -148,14 +141,7 @@ public class BluetoothService {
 	 *            the device if the server accepted the connection, else null
 	 */
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device, BluetoothDevice acceptedDevice) {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		endConnectingAndListening();
 		mConnectedThread = new ConnectedThread(socket, acceptedDevice);
 		mState = STATE_CONNECTED;
 
@@ -167,6 +153,17 @@ public class BluetoothService {
 		sendToast(R.string.con_established);
 
 		mConnectedThread.start();
+	}
+
+	private void endConnectingAndListening() {
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
 	}
 
 	private synchronized void connectionFailed(ConnectThread thread) {

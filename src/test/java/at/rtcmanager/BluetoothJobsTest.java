@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest extends AppTestSupport {
@@ -113,7 +115,7 @@ public class BluetoothJobsTest extends AppTestSupport {
 		connect(clock);
 		BluetoothSocket first = socket();
 
-		shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<BluetoothDevice>(java.util.Arrays.asList(clock, sensor)));
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(clock, sensor)));
 		view(R.id.button_search).performClick();
 		int sensorRow = row(0).endsWith(OTHER) ? 0 : 1;
 		ShadowBluetoothDevice.reset(); // the new connection gets a socket of its own
@@ -161,7 +163,7 @@ public class BluetoothJobsTest extends AppTestSupport {
 	public void unpairRemovesTheRowOrTellsTheFailure() {
 		BluetoothDevice clock = device(PAIRED, "Clock", true);
 		BluetoothDevice sensor = device(OTHER, "Sensor", true);
-		shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<BluetoothDevice>(java.util.Arrays.asList(clock, sensor)));
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(clock, sensor)));
 		start();
 		view(R.id.button_search).performClick();
 		ListView list = SettingsFragment.listViewDevices;

@@ -10,11 +10,14 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +108,9 @@ public class BluetoothJobsTest extends AppTestSupport {
 		assertEquals(3, MainActivity.btservice.getState());
 		assertEquals(1, toastCount(R.string.con_established));
 		assertTrue(MainActivity.messageList.contains("Clock connected!"));
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Bluetooth Connected", menu.findItem(0).getTitle().toString());
 	}
 
 	@Test

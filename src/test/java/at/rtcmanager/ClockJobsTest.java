@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,13 +31,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ClockJobsTest extends AppTestSupport {
 
-	private BluetoothSocket socket;
-
-	private void startConnected() throws Exception {
-		start();
-		connect(device("00:11:22:33:44:55", "Clock", true));
-		socket = socket();
-	}
 
 	private TextView timeView() {
 		return view(R.id.textViewTime);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import android.widget.ShareActionProvider;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,14 +59,11 @@ public class MessageJobsTest extends AppTestSupport {
 		}
 	}
 
-	private BluetoothSocket socket;
 	private SharedPreferences prefs;
 
-	private void startConnected() throws Exception {
+	@Before
+	public void setUpPrefs() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		start();
-		connect(device("00:11:22:33:44:55", "Clock", true));
-		socket = socket();
 	}
 
 	private ListView messages() {

@@ -205,7 +205,8 @@ public class BluetoothService {
 	}
 
 	/**
-	 * Waits for one incoming connection.
+	 * Waits for one incoming connection. A caller that comes while a connection is open is
+	 * refused, and the thread listens on.
 	 */
 	private class AcceptThread extends Thread {
 		private final BluetoothServerSocket mmServerSocket;
@@ -215,19 +216,23 @@ public class BluetoothService {
 		}
 
 		public void run() {
-			BluetoothSocket socket;
-			try {
-				socket = mmServerSocket.accept();
-			} catch (IOException e) {
-				// cancel() closed the server socket
-				return;
-			}
-			synchronized (BluetoothService.this) {
-				if (mAcceptThread != this || mState == STATE_CONNECTED) {
-					closeQuietly(socket);
+			while (true) {
+				BluetoothSocket socket;
+				try {
+					socket = mmServerSocket.accept();
+				} catch (IOException e) {
+					// cancel() closed the server socket
 					return;
 				}
-				connected(socket, socket.getRemoteDevice(), socket.getRemoteDevice());
+				synchronized (BluetoothService.this) {
+					if (mAcceptThread == this && mState != STATE_CONNECTED) {
+						connected(socket, socket.getRemoteDevice(), socket.getRemoteDevice());
+						return;
+					}
+					closeQuietly(socket);
+					if (mAcceptThread != this)
+						return;
+				}
 			}
 		}
 

@@ -47,8 +47,8 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 		wsFO.mkdirs();
 		File wsF = new File(wsFO, filelist.get(position));
 		long s = wsF.length();
-		// Integer division truncates: 1500 bytes gives "1 KB", 999 bytes gives "999 Byte".
-		if (s >= 1000)
+		// Integer division truncates: 1500 bytes gives "1 KB", 1023 bytes gives "1023 Byte".
+		if (s >= 1024)
 			return (String.valueOf((long) s / 1024) + " KB");
 		else
 			return (String.valueOf(s) + " Byte");

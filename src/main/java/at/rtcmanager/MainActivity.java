@@ -375,8 +375,9 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
                     // Intent, pass the Intent's extras to the fragment as arguments
                     settingsFragment.setArguments(getIntent().getExtras());
 
-                    // Add the fragment to the settings container
-                    getSupportFragmentManager().beginTransaction().add(R.id.linearLayoutMainSettings, settingsFragment).commit();
+                    // Add the fragment to the settings container, unless a restored one is there
+                    if (getSupportFragmentManager().findFragmentById(R.id.linearLayoutMainSettings) == null)
+                        getSupportFragmentManager().beginTransaction().add(R.id.linearLayoutMainSettings, settingsFragment).commit();
                                
             }
         	else 
@@ -1056,6 +1057,7 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 			{
 				// Bluetooth beenden
 				btservice.stop();
+				getIntent().removeExtra(CLOSE_CONNECTION);
 			}
 		}
   

@@ -436,6 +436,7 @@ public class SettingsFragment extends Fragment {
 			m.invoke(device, (Object[]) null);
 			String bluetooth_info = arrayAdapter.getItem((int) info.id);
 			arrayAdapter.remove(bluetooth_info);
+			arrayListBluetoothDevices.remove((int) info.id);
 		} catch (Exception e) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.unpair_fail), Toast.LENGTH_SHORT)
 					.show();

@@ -181,9 +181,19 @@ public class BluetoothJobsTest extends AppTestSupport {
 		assertEquals(string(R.string.unpair_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, SettingsFragment.arrayAdapter.getCount());
 
-		assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(list, 1 - sensorRow)));
+		// each unpair then reaches its own row's device
+		shadowOf(sensor).setShouldThrowSecurityExceptions(false);
+		shadowOf(sensor).setCreatedBond(true);
+		shadowOf(clock).setCreatedBond(true);
+		BluetoothDevice first = sensorRow == 0 ? sensor : clock;
+		BluetoothDevice second = sensorRow == 0 ? clock : sensor;
+		assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(list, 0)));
 		assertEquals(1, SettingsFragment.arrayAdapter.getCount());
-		assertTrue(row(0).endsWith(OTHER));
+		assertTrue(row(0).endsWith(second.getAddress()));
+		assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(list, 0)));
+		assertEquals(0, SettingsFragment.arrayAdapter.getCount());
+		assertEquals(BluetoothDevice.BOND_NONE, first.getBondState());
+		assertEquals(BluetoothDevice.BOND_NONE, second.getBondState());
 	}
 
 	private static RoboMenuItem contextItem(ListView list, int position) {
@@ -209,7 +219,7 @@ public class BluetoothJobsTest extends AppTestSupport {
 
 		Object acceptThread = ReflectionHelpers.getField(MainActivity.btservice, "mAcceptThread");
 		BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
-		shadowOf(server).deviceConnected(remote);
+		BluetoothSocket accepted = shadowOf(server).deviceConnected(remote);
 		waitUntil(() -> MainActivity.BluetoothAdapterState == MainActivity.Connected);
 		assertTrue(MainActivity.messageList.contains("Sensor connected!"));
 
@@ -218,6 +228,19 @@ public class BluetoothJobsTest extends AppTestSupport {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(info, info.contains("Sensor") && info.contains(OTHER));
+
+		// a caller while connected is refused; when the device closes, the server still listens
+		shadowOf(activity).clickMenuItem(R.id.menu_server);
+		server = ReflectionHelpers.getField(ReflectionHelpers.getField(MainActivity.btservice, "mAcceptThread"),
+				"mmServerSocket");
+		BluetoothSocket refused = shadowOf(server).deviceConnected(device(PAIRED, "Clock", true));
+		waitUntil(() -> "CLOSED".equals(ReflectionHelpers.<Object>getField(shadowOf(refused), "state").toString()));
+		assertEquals(3, MainActivity.btservice.getState());
+		shadowOf(accepted).getInputStreamFeeder().close();
+		waitUntil(() -> MainActivity.BluetoothAdapterState == MainActivity.Disconnected);
+		assertEquals(1, MainActivity.btservice.getState());
+		shadowOf(server).deviceConnected(remote);
+		waitUntil(() -> MainActivity.BluetoothAdapterState == MainActivity.Connected);
 
 		// Bluetooth turning off stops the service
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
@@ -248,5 +271,11 @@ public class BluetoothJobsTest extends AppTestSupport {
 		controller.pause().resume();
 		waitUntil(() -> MainActivity.BluetoothAdapterState == MainActivity.Disconnected);
 		assertEquals(1, toastCount(R.string.connection_closed));
+
+		// a later connection stays when the app comes back
+		ShadowBluetoothDevice.reset();
+		connect(device(PAIRED, "Clock", true));
+		controller.pause().resume();
+		assertEquals(3, MainActivity.btservice.getState());
 	}
 }

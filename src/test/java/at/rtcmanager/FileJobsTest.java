@@ -77,7 +77,7 @@ public class FileJobsTest extends AppTestSupport {
 	public void filesScreenListsFiltersPicksAndDeletes() throws Exception {
 		workspace();
 		write("a.txt", "12345");
-		write("b.log", "x");
+		write("b.log", "x".repeat(1000));
 		write("c.bin", "y");
 		new File(workspace, "dir.txt").mkdirs();
 		ActivityController<FileTransmissionActivity> c = Robolectric.buildActivity(FileTransmissionActivity.class)
@@ -88,6 +88,9 @@ public class FileJobsTest extends AppTestSupport {
 		int a = list.getAdapter().getItem(0).equals("a.txt") ? 0 : 1;
 		View row = list.getAdapter().getView(a, null, list);
 		assertEquals("5 Byte", ((TextView) row.findViewById(R.id.textViewFileSize)).getText().toString());
+		View b = list.getAdapter().getView(1 - a, null, list);
+		assertEquals("1000 Byte", ((TextView) b.findViewById(R.id.textViewFileSize)).getText().toString());
+		assertEquals(string(R.string.files), files.getTitle().toString());
 		assertFalse(((TextView) row.findViewById(R.id.textViewFileDate)).getText().toString().isEmpty());
 
 		// the row's icons: edit opens the editor, share a chooser

@@ -15,11 +15,15 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gms.ads.AdView;
@@ -35,6 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +53,19 @@ public class StartTest extends AppTestSupport {
 			"pref_key_newline_option", "pref_key_clear_text", "pref_key_mode_sentTime", "pref_key_autosend_time",
 			"pref_key_change_name", "pref_key_add_date", "pref_key_add_time" };
 
-	private static CharSequence title(ViewPager pager, int position) {
-		return pager.getAdapter().getPageTitle(position);
+	/** The titles that the pager's tab strip shows: the one before, the current one, the one after. */
+	private static List<String> titles(ViewPager pager) {
+		ViewGroup strip = (PagerTabStrip) pager.getChildAt(0);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < 3; i++)
+			titles.add(((TextView) strip.getChildAt(i)).getText().toString());
+		return titles;
+	}
+
+	private static void tap(View view, View target) {
+		float x = target.getLeft() + target.getWidth() / 2f, y = target.getTop() + target.getHeight() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	@Test
@@ -57,9 +76,10 @@ public class StartTest extends AppTestSupport {
 		assertEquals(string(R.string.manager), activity.getTitle().toString());
 		ViewPager pager = view(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals("DEVICES", title(pager, 0));
-		assertEquals("MESSAGES", title(pager, 1));
-		assertEquals("RTC", title(pager, 2));
+		assertEquals(Arrays.asList("", "DEVICES", "MESSAGES"), titles(pager));
+		ViewGroup strip = (ViewGroup) pager.getChildAt(0);
+		tap(strip, strip.getChildAt(2));
+		waitUntil(() -> pager.getCurrentItem() == 1);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
 		Menu menu = new MenuBuilder(activity);
@@ -98,13 +118,20 @@ public class StartTest extends AppTestSupport {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		ViewPager pager = view(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals("MESSAGES", title(pager, 0));
-		assertEquals("RTC", title(pager, 1));
+		assertEquals(Arrays.asList("", "MESSAGES", "RTC"), titles(pager));
 		assertEquals(View.VISIBLE, view(R.id.firstDividerMain).getVisibility());
 		ViewGroup panel = view(R.id.linearLayoutMainSettings);
 		assertNotNull(panel.findViewById(R.id.listViewDevices));
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.textViewAdSettings).getVisibility());
 		assertEquals(View.GONE, view(R.id.textViewAdMain).getVisibility());
+
+		// recreated, it shows the panel once, and a search fills the panel's list
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Clock", true)));
+		activity = controller.recreate().get();
+		panel = view(R.id.linearLayoutMainSettings);
+		assertEquals(1, panel.getChildCount());
+		panel.findViewById(R.id.button_search).performClick();
+		assertEquals(1, ((ListView) panel.findViewById(R.id.listViewDevices)).getAdapter().getCount());
 		controller.pause().stop().destroy();
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_switch_layout", false).commit();
@@ -128,6 +155,8 @@ public class StartTest extends AppTestSupport {
 			if (!key.equals("pref_key_switch_layout"))
 				assertNotNull(key, prefs.findPreference(key));
 		assertNull(prefs.findPreference(SettingsMenuActivity.KEY_PREF_LAYOUT));
+		assertNotEquals(prefs.findPreference("pref_key_add_newline").getTitle(),
+				prefs.findPreference("pref_key_newline_option").getTitle());
 
 		Preference server = prefs.findPreference(SettingsMenuActivity.KEY_PREF_AUTOSTART_BTSERVER);
 		ReflectionHelpers.callInstanceMethod(server, "onClick");

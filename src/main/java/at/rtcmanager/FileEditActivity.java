@@ -243,6 +243,8 @@ public class FileEditActivity extends FragmentActivity {
 				finish();
 			}
 		});
+		// Only the buttons close it, so the editor never runs without a chosen name.
+		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
 		// Keyboard always visible
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -273,6 +275,7 @@ public class FileEditActivity extends FragmentActivity {
 				createFileDialog();
 			}
 		});
+		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
 
 		dialog.show();
@@ -290,10 +293,10 @@ public class FileEditActivity extends FragmentActivity {
 					// For a new file, the title is the only place the chosen name is kept, set by
 					// the name and overwrite dialogs.
 					String filename = getTitle().toString();
-					writeFile(filename);
+					if (!writeFile(filename)) return;
 				} else {
 					// Overwrite existing file
-					writeFile(filename);
+					if (!writeFile(filename)) return;
 				}
 				if (up) {
 					Intent intent = new Intent(getApplicationContext(), FileTransmissionActivity.class);
@@ -352,13 +355,19 @@ public class FileEditActivity extends FragmentActivity {
 				if (MainActivity.LOG_ERROR) Log.e(TAG, "File not found");
 			} catch (IOException e) {
 				if (MainActivity.LOG_ERROR) Log.e(TAG, "IO Exception");
+				text = null;
 			}
-			// On a missing or unreadable file, this returns whatever was read so far, which is an
-			// empty string if nothing was read.
+			// A missing file gives an empty string; a read that fails gives null, so no partial
+			// text can be saved over the file.
 			return (text);
 		}
 
 		protected void onPostExecute(String initialfile) {
+			if (initialfile == null) {
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.read_failed), Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			// Hide progress bar
 			progressBarReadFile.setVisibility(View.GONE);
 			fileContent.setVisibility(View.VISIBLE);
@@ -369,8 +378,8 @@ public class FileEditActivity extends FragmentActivity {
 		}
 	}
 
-	// Write new and existing file
-	private void writeFile(String filename) {
+	// Write new and existing file; false, with a toast, when it fails
+	private boolean writeFile(String filename) {
 		File file = new File(FileTransmissionActivity.workspacePath);
 		// Create workspace directory if missing
 		file.mkdirs();
@@ -381,18 +390,20 @@ public class FileEditActivity extends FragmentActivity {
 			FileOutputStream fos = new FileOutputStream(filepath.getPath());
 			// Write the string to the file
 			PrintWriter output = new PrintWriter(fos);
-			// println adds a line separator, so a file read and saved unchanged grows by one
-			// trailing newline each round.
-			output.println(fileContent.getText().toString());
+			// print adds nothing: the text read keeps each line's newline already.
+			output.print(fileContent.getText().toString());
 			output.flush();
 			output.close();
 			fos.close();
 			Toast.makeText(getApplicationContext(), filename + " " + getResources().getString(R.string.saved_external), Toast.LENGTH_SHORT).show();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
+		return false;
 	}
 
 	// ADS

@@ -169,8 +169,8 @@ public class FileTransmissionActivity extends FragmentActivity {
 		String defaultValue = "empty";
 		String filter = preferences.getString("filter", defaultValue);
 		if (!filter.equals(defaultValue)) {
-			// The saved form has a trailing newline, e.g. ".txt\n.log\n". split drops trailing
-			// empty strings, giving {".txt", ".log"}.
+			// The saved form is one extension per line, e.g. ".txt\n.log", giving {".txt", ".log"}.
+			// split drops trailing empty strings, so an older ".txt\n.log\n" gives the same.
 			extensionList = filter.split(delimiter);
 		}
 
@@ -508,11 +508,12 @@ public class FileTransmissionActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Each extension followed by a newline, matching the split in onCreate.
+		// The extensions joined by newlines, matching the split in onCreate. An empty filter is
+		// saved as "", which splits back to {""} and still matches every file.
 		String filter = "";
 
 		for (int i = 0; i < extensionList.length; i++)
-			filter += (extensionList[i] + "\n");
+			filter += (i > 0 ? delimiter : "") + extensionList[i];
 
 		SharedPreferences preferences = getSharedPreferences(PREFS_FILTER,
 				MODE_PRIVATE);

@@ -1234,8 +1234,13 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 	        			
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						// No chooser for a file that wasn't written
+						Toast.makeText(this, getResources().getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
+						return true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, getResources().getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
+						return true;
 					}
             		
             		

@@ -482,7 +482,14 @@ public class MessageFragment extends Fragment{
     	
     	// state 3: connected
     	if (MainActivity.btservice.getState()  != 3){
-    		Toast.makeText(getActivity(), getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
+    		// ReadFile calls this from its worker thread, so the toast and the field go through
+    		// the UI thread (at once when already on it).
+    		final Context context = getActivity().getApplicationContext();
+    		getActivity().runOnUiThread(new Runnable() {
+    			public void run() {
+    				Toast.makeText(context, context.getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
+    			}
+    		});
     		return;
     	}
     	
@@ -533,7 +540,11 @@ public class MessageFragment extends Fragment{
             }
 		}
         if(settings.getBoolean("pref_key_clear_text", false))
-        	editMessage.setText("");
+        	getActivity().runOnUiThread(new Runnable() {
+        		public void run() {
+        			editMessage.setText("");
+        		}
+        	});
 
     }
     
@@ -545,11 +556,11 @@ public class MessageFragment extends Fragment{
     	protected String doInBackground(Object... params) {
     		String content = "";
     		String line;
+			FileInputStream fis = null;
+			InputStream is = null;
+			BufferedReader br = null;
     		try{
 
-				FileInputStream fis = null;
-				InputStream is = null;
-				BufferedReader br = null;
 				if(Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 					fis = new FileInputStream((File)params[0]);
 					br = new BufferedReader(new InputStreamReader(fis));
@@ -570,22 +581,29 @@ public class MessageFragment extends Fragment{
 					sendMessageUpdateGUI(line, false, true);
 					 
 				}
-				br.close();
-				
-				if(fis != null)
-					fis.close();
-				if(is != null)
-					is.close();
 			}  
     		
     		catch (FileNotFoundException e) {
     			if(MainActivity.LOG_ERROR)
     				Log.e(TAG, "File not found");
-    			
+    			// Ends as cancelled, so no chat entry tells a file that wasn't read as sent.
+    			cancel(false);
 			} catch (IOException e) {
 				if(MainActivity.LOG_ERROR)
 					Log.e(TAG, "IO Exception");
-				
+				cancel(false);
+			} finally {
+				try {
+					if(br != null)
+						br.close();
+					if(fis != null)
+						fis.close();
+					if(is != null)
+						is.close();
+				} catch (IOException e) {
+					if(MainActivity.LOG_ERROR)
+						Log.e(TAG, "IO Exception");
+				}
 			}
     		
     		// Below Q the displayed summary is only the file name. On Q and later it is the whole

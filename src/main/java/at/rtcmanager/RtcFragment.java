@@ -289,13 +289,14 @@ public class RtcFragment extends Fragment {
         button_getTime = (Button) this.rtcview.findViewById(R.id.buttonGetTime);
         button_getTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // initDate sets today's date, as the calendar below shows it, in place of a
+                // day picked before.
+                initDate();
                 Calendar calender = Calendar.getInstance();
                 time[SECOND] = calender.get(Calendar.SECOND);
                 time[MINUTE] = calender.get(Calendar.MINUTE);
                 time[HOUR] = calender.get(Calendar.HOUR_OF_DAY);
 
-                // Only second, minute and hour are assigned in this handler; the date slots of
-                // time are not set here.
                 calendarView.setDate(System.currentTimeMillis(),true,true);
 
                 // Order is time[2]:time[1]:time[0], that is hour, minute, second, zero-padded: 9,

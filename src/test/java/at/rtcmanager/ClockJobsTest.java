@@ -82,11 +82,16 @@ public class ClockJobsTest extends AppTestSupport {
 		assertEquals(shownTime(), timeView().getText().toString());
 		assertEquals(0, available(socket));
 
+		// a day picked before is replaced by today's date, which the calendar shows too
+		pickDay(2020, Calendar.JANUARY, 1);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_autosend_time", true).commit();
 		view(R.id.buttonGetTime).performClick();
 		byte[] sent = received(socket, 10);
 		assertEquals((int) RtcFragment.time[RtcFragment.SECOND], sent[0]);
 		assertEquals((int) RtcFragment.time[RtcFragment.HOUR], sent[2]);
+		Calendar today = Calendar.getInstance();
+		assertArrayEquals(new int[] { today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1,
+				today.get(Calendar.YEAR) }, new int[] { sent[3], sent[5], (sent[8] & 0xFF) | sent[9] << 8 });
 	}
 
 	@Test

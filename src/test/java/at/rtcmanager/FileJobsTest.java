@@ -146,6 +146,16 @@ public class FileJobsTest extends AppTestSupport {
 		assertFalse(new File(workspace, first).exists());
 		assertFalse(new File(workspace, second).exists());
 		assertEquals(1, list.getAdapter().getCount());
+
+		// an empty filter lists every file, also when the screen opens again
+		shadowOf(files).clickMenuItem(R.id.menu_filterFiles);
+		((EditText) shadowOf(latestDialog()).getView()).setText("");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, list.getAdapter().getCount());
+		List<String> all = rows(list);
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(FileTransmissionActivity.class).setup();
+		assertEquals(all, rows((ListView) c.get().findViewById(R.id.listViewFiles)));
 		c.pause().stop().destroy();
 	}
 
@@ -171,7 +181,7 @@ public class FileJobsTest extends AppTestSupport {
 		edit.onBackPressed();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
-		assertEquals("hello\n", new String(Files.readAllBytes(new File(workspace, "file.txt").toPath())));
+		assertEquals("hello", new String(Files.readAllBytes(new File(workspace, "file.txt").toPath())));
 
 		// the same name again asks before overwriting; up with text saves and returns to the files
 		edit = editor(true, null).get();
@@ -181,7 +191,7 @@ public class FileJobsTest extends AppTestSupport {
 		((EditText) edit.findViewById(R.id.editTextFile)).setText("again");
 		shadowOf(edit).clickMenuItem(android.R.id.home);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("again\n", new String(Files.readAllBytes(new File(workspace, "file.txt").toPath())));
+		assertEquals("again", new String(Files.readAllBytes(new File(workspace, "file.txt").toPath())));
 		assertEquals(FileTransmissionActivity.class.getName(),
 				shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
@@ -206,6 +216,17 @@ public class FileJobsTest extends AppTestSupport {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(existing.isFinishing());
 		assertEquals("line 1\nline 2\n", new String(Files.readAllBytes(new File(workspace, "notes.txt").toPath())));
+
+		// a name in a missing folder can't be saved: a toast, and the editor stays with the text
+		edit = editor(true, null).get();
+		((EditText) shadowOf(latestDialog()).getView()).setText("missing/new.txt");
+		press(DialogInterface.BUTTON_POSITIVE);
+		((EditText) edit.findViewById(R.id.editTextFile)).setText("keep");
+		edit.onBackPressed();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(string(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals("keep", ((EditText) edit.findViewById(R.id.editTextFile)).getText().toString());
 	}
 
 	@Test

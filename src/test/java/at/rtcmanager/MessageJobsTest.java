@@ -11,9 +11,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.View;
@@ -42,6 +45,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessageJobsTest.ShadowPackageMonitor.class)
@@ -248,6 +253,32 @@ public class MessageJobsTest extends AppTestSupport {
 		waitUntil(() -> view(R.id.RelativeLayoutFileProgress).getVisibility() == View.GONE);
 		assertEquals("one\ntwo\n", new String(received(socket, 8)));
 		assertTrue(lastMessage(), lastMessage().matches("Phone \\d\\d:\\d\\d:  one\ntwo\n\n"));
+
+		// the clear-text preference clears the field on the UI thread, not on the sending thread
+		prefs.edit().putBoolean("pref_key_clear_text", true).commit();
+		EditText field = view(R.id.editTextMessage);
+		field.setText("typed");
+		List<Thread> clearedOn = new ArrayList<Thread>();
+		field.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				clearedOn.add(Thread.currentThread());
+			}
+		});
+		view(R.id.imageViewFileTransfer).performClick();
+		asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("three\n".getBytes()));
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+		waitUntil(() -> view(R.id.RelativeLayoutFileProgress).getVisibility() == View.GONE);
+		assertEquals("three\n", new String(received(socket, 6)));
+		assertEquals("", field.getText().toString());
+		assertEquals(Collections.nCopies(clearedOn.size(), Looper.getMainLooper().getThread()), clearedOn);
+		prefs.edit().putBoolean("pref_key_clear_text", false).commit();
 
 		// a long file blocks on the device until it reads; the cancel icon stops it
 		StringBuilder longText = new StringBuilder();

@@ -280,9 +280,9 @@ public class MessageFragment extends Fragment{
         		    MainActivity.mConversationArrayAdapter.notifyDataSetChanged();
 
                     mActionMode = getActivity().startActionMode(mActionModeCallback);
-        		    // Mode 1 makes sendMessageUpdateGUI leave the adapter alone while a selection
+        		    // EditMode makes sendMessageUpdateGUI leave the adapter alone while a selection
         		    // is in progress.
-        		    MainActivity.Mode = 1;
+        		    MainActivity.Mode = MainActivity.EditMode;
                     MainActivity.mConversationArrayAdapter = new ListArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, MainActivity.messageList);
                     MainActivity.mConversationView.setAdapter(MainActivity.mConversationArrayAdapter); 
         		    view.setSelected(true);
@@ -346,8 +346,7 @@ public class MessageFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
       
-        // state 3: connected
-        if (MainActivity.btservice.getState()  != 3){
+        if (MainActivity.btservice.getState()  != BluetoothService.STATE_CONNECTED){
     		Toast.makeText(getActivity(), getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
     		return;
     	}
@@ -436,7 +435,7 @@ public class MessageFragment extends Fragment{
         // Called when user exits action mode
         public void onDestroyActionMode(ActionMode mode) {
             // Undoes everything onItemLongClick changed: single choice, auto-scroll, the filter
-            // and Mode 0.
+            // and NormalMode.
             mActionMode = null;
         	listViewMessage.clearChoices();
         	listViewMessage.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -444,7 +443,7 @@ public class MessageFragment extends Fragment{
             
             MainActivity.mConversationArrayAdapter.notifyDataSetChanged();
             MainActivity.mConversationArrayAdapter.getFilter().filter(MainActivity.filter);
-            MainActivity.Mode = 0;
+            MainActivity.Mode = MainActivity.NormalMode;
         }
 
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
@@ -476,12 +475,11 @@ public class MessageFragment extends Fragment{
     
     /**
      * Sends and/or displays one message; both steps are skipped with a toast unless the service
-     * reports state 3.
+     * reports STATE_CONNECTED.
      */
     private void sendMessageUpdateGUI(String message, boolean updateGUI, boolean send){
     	
-    	// state 3: connected
-    	if (MainActivity.btservice.getState()  != 3){
+    	if (MainActivity.btservice.getState()  != BluetoothService.STATE_CONNECTED){
     		// ReadFile calls this from its worker thread, so the toast and the field go through
     		// the UI thread (at once when already on it).
     		final Context context = getActivity().getApplicationContext();
@@ -518,8 +516,8 @@ public class MessageFragment extends Fragment{
             }
           
             if(updateGUI){
-            	if(MainActivity.Mode == 1){
-            		// While the action mode is open (Mode 1), the entry is only added to
+            	if(MainActivity.Mode == MainActivity.EditMode){
+            		// While the action mode is open (EditMode), the entry is only added to
             		// messageList and the list's adapter is not rebuilt.
             		MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp +":"+"  "+ message);
             	}

@@ -72,8 +72,8 @@ public class RtcFragment extends Fragment {
         initDate();
 
         calendarView = (CalendarView) this.rtcview.findViewById(R.id.calendarViewRtc);
-        // 2 is Calendar.MONDAY, matching the Monday-based weekday stored in time.
-        calendarView.setFirstDayOfWeek(2);
+        // Monday first, matching the Monday-based weekday stored in time.
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
@@ -89,7 +89,7 @@ public class RtcFragment extends Fragment {
                 // DAY_OF_WEEK runs Sunday=1 to Saturday=7. Minus 2 gives Monday=0 through
                 // Saturday=5 and Sunday=-1, which the next check replaces with 6.
                 time[DAYOFWEEK] = calendar.get(Calendar.DAY_OF_WEEK) - 2;
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1){ //SONNTAG
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){ //SONNTAG
                     time[DAYOFWEEK] = 6;
                 }
             }
@@ -116,8 +116,7 @@ public class RtcFragment extends Fragment {
                         return;
                     }
                 }
-                // state 3: connected
-                if(MainActivity.btservice.getState() == 3) {
+                if(MainActivity.btservice.getState() == BluetoothService.STATE_CONNECTED) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                     byte[] sentboth;
                     List<Byte> sentList = new ArrayList<Byte>();
@@ -137,7 +136,7 @@ public class RtcFragment extends Fragment {
                             sentboth = intToOneByteArray(time[i]);
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
                             MainActivity.btservice.write(sentboth);
-                            if(MainActivity.Mode == 1)
+                            if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
                                 if(MainActivity.filter.equals("")) {//no filter
@@ -154,15 +153,15 @@ public class RtcFragment extends Fragment {
                             MainActivity.mConversationArrayAdapter.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             MainActivity.mConversationArrayAdapter.getFilter().filter(MainActivity.filter);
                         }
-                        // Indices 6 and 7 hold values that can exceed 255, so they get two bytes.
-                        for (int i = 6; i <= time.length - 1; i++) {
+                        // DAYOFYEAR and YEAR hold values that can exceed 255, so they get two bytes.
+                        for (int i = DAYOFYEAR; i <= time.length - 1; i++) {
                             if(time[i] == null){
                                 continue;
                             }
                             sentboth = intToTwoByteArray(time[i]);
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
                             MainActivity.btservice.write(sentboth);
-                            if(MainActivity.Mode == 1)
+                            if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
                                 if(MainActivity.filter.equals("")) {//no filter
@@ -192,7 +191,7 @@ public class RtcFragment extends Fragment {
                                 sentList.add(b);
                             sentstring += (time[i] + MessageFragment.addNewLine(prefs)).toString();
                         }
-                        for (int i = 6; i <= time.length - 1; i++) {
+                        for (int i = DAYOFYEAR; i <= time.length - 1; i++) {
                             if(time[i] == null){
                                 continue;
                             }
@@ -204,7 +203,7 @@ public class RtcFragment extends Fragment {
 
                         timestamp = MessageFragment.setMessageTimestamp(prefs);
 
-                        if(MainActivity.Mode == 1)
+                        if(MainActivity.Mode == MainActivity.EditMode)
                             MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + sentstring);
                         else{
                             if(MainActivity.filter.equals("")) {//no filter
@@ -235,7 +234,7 @@ public class RtcFragment extends Fragment {
 
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
                             MainActivity.btservice.write(sentboth);
-                            if(MainActivity.Mode == 1)
+                            if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
                                 if(MainActivity.filter.equals("")) {//no filter
@@ -263,7 +262,7 @@ public class RtcFragment extends Fragment {
 
                     MainActivity.btservice.write(sentstring.getBytes());
 
-                    if(MainActivity.Mode == 1)
+                    if(MainActivity.Mode == MainActivity.EditMode)
                         MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + sentstring);
                     else{
                         if(MainActivity.filter.equals("")) {//no filter
@@ -299,9 +298,8 @@ public class RtcFragment extends Fragment {
 
                 calendarView.setDate(System.currentTimeMillis(),true,true);
 
-                // Order is time[2]:time[1]:time[0], that is hour, minute, second, zero-padded: 9,
-                // 5, 3 gives "09:05:03".
-                textview_settime.setText(String.format("%02d",time[2]) + ":" + String.format("%02d",time[1]) + ":" + String.format("%02d",time[0]));
+                // Order is hour, minute, second, zero-padded: 9, 5, 3 gives "09:05:03".
+                textview_settime.setText(String.format("%02d",time[HOUR]) + ":" + String.format("%02d",time[MINUTE]) + ":" + String.format("%02d",time[SECOND]));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 // Auto-send goes through the same click handler, so the trial, empty-field and
                 // connection checks still apply.
@@ -333,7 +331,7 @@ public class RtcFragment extends Fragment {
         GregorianCalendar calendar = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         time[DAYOFYEAR] = calendar.get(Calendar.DAY_OF_YEAR);
         time[DAYOFWEEK] = calendar.get(Calendar.DAY_OF_WEEK) - 2;
-        if(calendar.get(Calendar.DAY_OF_WEEK) == 1){ //SONNTAG
+        if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){ //SONNTAG
             time[DAYOFWEEK] = 6;
         }
 
@@ -344,7 +342,7 @@ public class RtcFragment extends Fragment {
         time[SECOND] = now.second;
         time[MINUTE] = now.minute;
         time[HOUR] = now.hour;
-        textview_settime.setText(String.format("%02d",time[2]) + ":" + String.format("%02d", time[1]) + ":" + String.format("%02d",time[0]));
+        textview_settime.setText(String.format("%02d",time[HOUR]) + ":" + String.format("%02d", time[MINUTE]) + ":" + String.format("%02d",time[SECOND]));
     }
 
 
@@ -389,7 +387,7 @@ public class RtcFragment extends Fragment {
         time[SECOND] = second;
         time[MINUTE] = minute;
         time[HOUR] = hour;
-        textview_settime.setText(String.format("%02d",time[2]) + ":" + String.format("%02d",time[1]) + ":" + String.format("%02d",time[0]));
+        textview_settime.setText(String.format("%02d",time[HOUR]) + ":" + String.format("%02d",time[MINUTE]) + ":" + String.format("%02d",time[SECOND]));
     }
 
     @Override

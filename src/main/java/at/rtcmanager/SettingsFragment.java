@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 			} else {
-				if (MainActivity.btservice.getState() != 2) {
+				if (MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTING) {
 
 					// Discovery is stopped and the label reset before connecting, so the next
 					// press of the search button starts a new search.
@@ -154,16 +154,16 @@ public class SettingsFragment extends Fragment {
 
 					connected_device = mBluetoothAdapter.getRemoteDevice(address);
 					// btservicestate was read before stop() below, so both checks use the state
-					// from before the click. In state 3 the device is only handed to MainActivity
+					// from before the click. When connected, the device is only handed to MainActivity
 					// for reconnecting and connect is not called here. In any other state the
 					// service is stopped first and then connects.
-					if (btservicestate == 3) {
+					if (btservicestate == BluetoothService.STATE_CONNECTED) {
 						// If there is already a connection
 						MainActivity.setReconnectBluetoothDevice(connected_device);
 					}
 					MainActivity.btservice.stop();
 
-					if (btservicestate != 3) {
+					if (btservicestate != BluetoothService.STATE_CONNECTED) {
 						MainActivity.btservice.connect(connected_device, mBluetoothAdapter);
 						Toast.makeText(settingsview.getContext(),
 								getResources().getString(R.string.connecting), Toast.LENGTH_SHORT).show();
@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment {
 					// search_devices starts a search, and any other label stops one. Every path
 					// that ends discovery must reset the label, as the item click and the stop
 					// branch do.
-					if (MainActivity.btservice.getState() != 2) {
+					if (MainActivity.btservice.getState() != BluetoothService.STATE_CONNECTING) {
 						// Start pairing process
 						if (button_searchdevices.getText().toString()
 								.equals(getResources().getString(R.string.search_devices))) {

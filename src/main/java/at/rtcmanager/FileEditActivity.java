@@ -164,7 +164,7 @@ public class FileEditActivity extends FragmentActivity {
 			if (!newfile) {
 				// initialFile is set in onPostExecute before readInProgress turns false, so it is
 				// non-null here for existing files.
-				if ((fileContent.getText().toString()).equals(initialFile)) {
+				if (fileContent.getText().toString().equals(initialFile)) {
 					finish();
 				} else {
 					closeEditFileDialog(true);
@@ -198,7 +198,7 @@ public class FileEditActivity extends FragmentActivity {
 			}
 		}
 		if (!newfile) {
-			if ((fileContent.getText().toString()).equals(initialFile)) {
+			if (fileContent.getText().toString().equals(initialFile)) {
 				finish();
 			} else {
 				closeEditFileDialog(false);
@@ -359,7 +359,7 @@ public class FileEditActivity extends FragmentActivity {
 			}
 			// A missing file gives an empty string; a read that fails gives null, so no partial
 			// text can be saved over the file.
-			return (text);
+			return text;
 		}
 
 		protected void onPostExecute(String initialfile) {

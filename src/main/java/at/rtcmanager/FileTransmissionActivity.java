@@ -227,8 +227,7 @@ public class FileTransmissionActivity extends FragmentActivity {
 					key = selected.keyAt(i);
 					boolean check = selected.valueAt(i);
 					if (check)
-						getSelectedItems.add((String) mFileArrayAdapter
-								.getItem(key));
+						getSelectedItems.add(mFileArrayAdapter.getItem(key));
 				}
 				mFileArrayAdapter.notifyDataSetChanged();
 				// Rebuilt on every click from the checked positions in ascending order. The send
@@ -371,7 +370,7 @@ public class FileTransmissionActivity extends FragmentActivity {
 				File file = new File(workspacePath + "/"
 						+ fileList.get(selected.keyAt(i)));
 				file.delete();
-				fileList.remove((int) selected.keyAt(i));
+				fileList.remove(selected.keyAt(i));
 			}
 		}
 	}

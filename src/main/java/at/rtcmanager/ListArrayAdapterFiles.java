@@ -49,7 +49,7 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 		long s = wsF.length();
 		// Integer division truncates: 1500 bytes gives "1 KB", 1023 bytes gives "1023 Byte".
 		if (s >= 1024)
-			return (String.valueOf((long) s / 1024) + " KB");
+			return (String.valueOf(s / 1024) + " KB");
 		else
 			return (String.valueOf(s) + " Byte");
 	}

@@ -40,7 +40,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -468,8 +467,6 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 						
 						@Override
 						public void onAdLoaded() {
-							LinearLayout layContainerMainView = (LinearLayout)findViewById(R.id.linearLayoutMainView);
-							
 							RelativeLayout.LayoutParams so = (RelativeLayout.LayoutParams)findViewById(R.id.linearLayoutMainView).getLayoutParams();
 							
 							// Place the main view above the banner
@@ -1146,7 +1143,7 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 					for (i = 0; i<= SettingsFragment.arrayAdapter.getCount() - 1; i++)
 					{
 						// This is our item to process (String)
-						item = (String) SettingsFragment.arrayAdapter.getItem(i);
+						item = SettingsFragment.arrayAdapter.getItem(i);
 						
 						amac = item.substring(item.length() - 17);
 						bmac = device.getAddress();

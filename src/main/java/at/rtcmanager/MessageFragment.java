@@ -240,7 +240,7 @@ public class MessageFragment extends Fragment{
         		for(int i =0; i < checked.size();i++){
         			int key = checked.keyAt(i);
         			if(checked.valueAt(i)){
-        				list.add((String) MainActivity.mConversationArrayAdapter.getItem(key));
+        				list.add(MainActivity.mConversationArrayAdapter.getItem(key));
         			}
         		}
         		MainActivity.mConversationArrayAdapter.notifyDataSetChanged();
@@ -501,7 +501,7 @@ public class MessageFragment extends Fragment{
 		// replaced too: with CRLF, "a\nb" becomes "a\r\nb\r\n". If adding a newline is switched
 		// off, the terminator is "" and "a\nb" becomes "ab".
 		if(settings.getString("pref_key_newline_option", "LF").equals("LF")){
-	    	message += (addNewLine(settings));
+	    	message += addNewLine(settings);
 		}
 		else
 			message = message.replace("\n", addNewLine(settings)) + addNewLine(settings);
@@ -519,7 +519,7 @@ public class MessageFragment extends Fragment{
             	if(MainActivity.Mode == MainActivity.EditMode){
             		// While the action mode is open (EditMode), the entry is only added to
             		// messageList and the list's adapter is not rebuilt.
-            		MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp +":"+"  "+ message);
+            		MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + message);
             	}
             	else{
 		        	if(MainActivity.filter.equals("")){
@@ -527,12 +527,12 @@ public class MessageFragment extends Fragment{
 			            MainActivity.mConversationView.setAdapter(MainActivity.mConversationArrayAdapter); 
 		        	}
 		        	else{
-		        		MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp +":"+"  "+ message);
+		        		MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + message);
 		        	}
 			       
 		        	// Display entries read "<adapter name> <timestamp>:  <message>", and the
 		        	// message keeps its terminator.
-		        	MainActivity.mConversationArrayAdapter.add(BluetoothAdapter.getDefaultAdapter().getName() + " "+ timestamp +":"+"  "+ message);
+		        	MainActivity.mConversationArrayAdapter.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + message);
 		        	MainActivity.mConversationArrayAdapter.getFilter().filter(MainActivity.filter);
             	} 
             }
@@ -564,7 +564,7 @@ public class MessageFragment extends Fragment{
 					br = new BufferedReader(new InputStreamReader(fis));
 				} else{
 					ContentResolver cr = getActivity().getApplicationContext().getContentResolver();
-					is = cr.openInputStream(((Uri)params[0]));
+					is = cr.openInputStream((Uri)params[0]);
 					br = new BufferedReader(new InputStreamReader(is));
 				}
 

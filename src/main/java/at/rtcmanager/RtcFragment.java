@@ -64,14 +64,14 @@ public class RtcFragment extends Fragment {
         // Recreated on every view creation, so a previously picked date or time is lost and
         // initDate fills it again.
         time = new Integer[8];
-        textview_settime = (TextView) this.rtcview.findViewById(R.id.textViewTime);
+        textview_settime = (TextView) rtcview.findViewById(R.id.textViewTime);
         textview_settime.setTypeface(tf);
 
         // Must run after textview_settime is assigned, since initDate writes the formatted time
         // into it.
         initDate();
 
-        calendarView = (CalendarView) this.rtcview.findViewById(R.id.calendarViewRtc);
+        calendarView = (CalendarView) rtcview.findViewById(R.id.calendarViewRtc);
         // Monday first, matching the Monday-based weekday stored in time.
         calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         
@@ -95,7 +95,7 @@ public class RtcFragment extends Fragment {
             }
         });
 
-        button_sendTime = (Button) this.rtcview.findViewById(R.id.buttonSendTime);
+        button_sendTime = (Button) rtcview.findViewById(R.id.buttonSendTime);
         button_sendTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -189,7 +189,7 @@ public class RtcFragment extends Fragment {
                             sentboth = intToOneByteArray(time[i]);
                             for (byte b : sentboth)
                                 sentList.add(b);
-                            sentstring += (time[i] + MessageFragment.addNewLine(prefs)).toString();
+                            sentstring += time[i] + MessageFragment.addNewLine(prefs);
                         }
                         for (int i = DAYOFYEAR; i <= time.length - 1; i++) {
                             if(time[i] == null){
@@ -198,7 +198,7 @@ public class RtcFragment extends Fragment {
                             sentboth = intToTwoByteArray(time[i]);
                             for (byte b : sentboth)
                                 sentList.add(b);
-                            sentstring += (time[i] + MessageFragment.addNewLine(prefs)).toString();
+                            sentstring += time[i] + MessageFragment.addNewLine(prefs);
                         }
 
                         timestamp = MessageFragment.setMessageTimestamp(prefs);
@@ -230,7 +230,7 @@ public class RtcFragment extends Fragment {
                                 continue;
                             }
                             // getBytes() uses the platform default charset.
-                            sentboth = (time[i] + MessageFragment.addNewLine(prefs)).toString().getBytes();
+                            sentboth = (time[i] + MessageFragment.addNewLine(prefs)).getBytes();
 
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
                             MainActivity.btservice.write(sentboth);
@@ -256,7 +256,7 @@ public class RtcFragment extends Fragment {
                         if(time[i] == null){
                             continue;
                         }
-                        sentstring += (time[i] + MessageFragment.addNewLine(prefs)).toString();
+                        sentstring += time[i] + MessageFragment.addNewLine(prefs);
                     }
                     timestamp = MessageFragment.setMessageTimestamp(prefs);
 
@@ -285,7 +285,7 @@ public class RtcFragment extends Fragment {
 
         });
 
-        button_getTime = (Button) this.rtcview.findViewById(R.id.buttonGetTime);
+        button_getTime = (Button) rtcview.findViewById(R.id.buttonGetTime);
         button_getTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // initDate sets today's date, as the calendar below shows it, in place of a
@@ -310,7 +310,6 @@ public class RtcFragment extends Fragment {
             }
 
         });
-        textview_settime = (TextView) this.rtcview.findViewById(R.id.textViewTime);
         textview_settime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 timechooser = new TimeChooserFragment();

@@ -3,7 +3,6 @@ package at.rtcmanager;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.MenuItem;
@@ -117,10 +116,10 @@ public class SettingsMenuActivity extends Activity {
 
 				// If phone, then remove some Settings
 				PreferenceScreen prefScreen = ((PreferenceScreen) findPreference(SettingsMenuActivity.KEY_PREF_SCREEN));
-				prefScreen.removePreference((PreferenceCategory) findPreference(SettingsMenuActivity.KEY_PREF_LAYOUT));
+				prefScreen.removePreference(findPreference(SettingsMenuActivity.KEY_PREF_LAYOUT));
 			}
 			// Add Listener to BT Server Switch
-			Preference myPref = (Preference) findPreference(SettingsMenuActivity.KEY_PREF_AUTOSTART_BTSERVER);
+			Preference myPref = findPreference(SettingsMenuActivity.KEY_PREF_AUTOSTART_BTSERVER);
 			myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override

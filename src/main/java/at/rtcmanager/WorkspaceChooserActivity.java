@@ -157,15 +157,11 @@ public class WorkspaceChooserActivity extends ListActivity {
 					String itemName = ff.getName();
 					// A subdirectory that cannot be listed shows a count of 0.
 					int itemNum = fbuf != null ? fbuf.length : 0;
-					String itemDateModified = date_modify;
 					String itemPath = ff.getAbsolutePath();
 					String num_item = String.valueOf(itemNum);
-					if (itemNum == 0)
-						num_item = num_item + " " + getResources().getString(R.string.items);
-					else
-						num_item = num_item + " " + getResources().getString(R.string.items);
+					num_item = num_item + " " + getResources().getString(R.string.items);
 
-					dir.add(new WorkspaceItem(itemName, num_item, itemDateModified, itemPath, "directory_icon"));
+					dir.add(new WorkspaceItem(itemName, num_item, date_modify, itemPath, "directory_icon"));
 
 				}
 			}

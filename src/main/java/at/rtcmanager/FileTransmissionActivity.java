@@ -217,7 +217,7 @@ public class FileTransmissionActivity extends FragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ArrayList<String> getSelectedItems = new ArrayList<String>();
+				ArrayList<String> selectedItems = new ArrayList<String>();
 				SparseBooleanArray selected = listViewFiles
 						.getCheckedItemPositions();
 				// Passes the checked positions to the adapter before the redraw below.
@@ -227,14 +227,14 @@ public class FileTransmissionActivity extends FragmentActivity {
 					key = selected.keyAt(i);
 					boolean check = selected.valueAt(i);
 					if (check)
-						getSelectedItems.add(mFileArrayAdapter.getItem(key));
+						selectedItems.add(mFileArrayAdapter.getItem(key));
 				}
 				mFileArrayAdapter.notifyDataSetChanged();
 				// Rebuilt on every click from the checked positions in ascending order. The send
 				// action uses only the first entry.
-				outputStrArr = new String[getSelectedItems.size()];
-				for (int i = 0; i < getSelectedItems.size(); i++)
-					outputStrArr[i] = getSelectedItems.get(i);
+				outputStrArr = new String[selectedItems.size()];
+				for (int i = 0; i < selectedItems.size(); i++)
+					outputStrArr[i] = selectedItems.get(i);
 			}
 		});
 

@@ -42,11 +42,11 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 	}
 
 	private String getFileSize(int position) {
-		File wsFO = new File(FileTransmissionActivity.workspacePath);
+		File workspaceDir = new File(FileTransmissionActivity.workspacePath);
 		// Creates the workspace folder if it is absent so the lookup below has a parent.
-		wsFO.mkdirs();
-		File wsF = new File(wsFO, filelist.get(position));
-		long s = wsF.length();
+		workspaceDir.mkdirs();
+		File file = new File(workspaceDir, filelist.get(position));
+		long s = file.length();
 		// Integer division truncates: 1500 bytes gives "1 KB", 1023 bytes gives "1023 Byte".
 		if (s >= 1024)
 			return (String.valueOf(s / 1024) + " KB");
@@ -55,11 +55,11 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 	}
 
 	private String getFileDate(int position) {
-		File wsFO = new File(FileTransmissionActivity.workspacePath);
-		wsFO.mkdirs();
-		File wsF = new File(wsFO, filelist.get(position));
+		File workspaceDir = new File(FileTransmissionActivity.workspacePath);
+		workspaceDir.mkdirs();
+		File file = new File(workspaceDir, filelist.get(position));
 		// A missing file gives lastModified() 0, shown as the epoch date.
-		Date lastModDate = new Date(wsF.lastModified());
+		Date lastModDate = new Date(file.lastModified());
 
 		DateFormat formatter = DateFormat.getDateTimeInstance();
 		return formatter.format(lastModDate);
@@ -73,12 +73,12 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 		// A new row is inflated on every call and the recycled view is ignored, so no listener or
 		// background carries over from another position.
 		View rowView = inflater.inflate(R.layout.list_item, parent, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.textViewListItem);
-		textView.setText(filelist.get(position));
-		TextView textView2 = (TextView) rowView.findViewById(R.id.textViewFileSize);
-		textView2.setText(getFileSize(position));
-		TextView textView3 = (TextView) rowView.findViewById(R.id.textViewFileDate);
-		textView3.setText(getFileDate(position));
+		TextView textViewFileName = (TextView) rowView.findViewById(R.id.textViewListItem);
+		textViewFileName.setText(filelist.get(position));
+		TextView textViewFileSize = (TextView) rowView.findViewById(R.id.textViewFileSize);
+		textViewFileSize.setText(getFileSize(position));
+		TextView textViewFileDate = (TextView) rowView.findViewById(R.id.textViewFileDate);
+		textViewFileDate.setText(getFileDate(position));
 
 		ImageView editButton = (ImageView) rowView.findViewById(R.id.imageViewListItemEdit);
 		editButton.setOnTouchListener(new View.OnTouchListener() {
@@ -119,9 +119,8 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 			}
 		});
 
-		// Despite its name, this button shares the file through a chooser.
-		ImageView deleteButton = (ImageView) rowView.findViewById(R.id.imageViewListItemShare);
-		deleteButton.setOnTouchListener(new View.OnTouchListener() {
+		ImageView shareButton = (ImageView) rowView.findViewById(R.id.imageViewListItemShare);
+		shareButton.setOnTouchListener(new View.OnTouchListener() {
 			// setting background blue to signal pressed
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -140,7 +139,7 @@ public class ListArrayAdapterFiles extends ArrayAdapter<String> {
 				return false;
 			}
 		});
-		deleteButton.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!MainActivity.isExternalStorageWritable()) {

@@ -14,17 +14,17 @@ public class ListArrayAdapterWorkspace extends ArrayAdapter<WorkspaceItem> {
 
 	private Context c;
 	private int id;
-	private List<WorkspaceItem> WorkspaceItems;
+	private List<WorkspaceItem> workspaceItems;
 
 	public ListArrayAdapterWorkspace(Context context, int textViewResourceId, List<WorkspaceItem> objects) {
 		super(context, textViewResourceId, objects);
 		c = context;
 		id = textViewResourceId;
-		WorkspaceItems = objects;
+		workspaceItems = objects;
 	}
 
 	public WorkspaceItem getWorkspaceItem(int i) {
-		return WorkspaceItems.get(i);
+		return workspaceItems.get(i);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class ListArrayAdapterWorkspace extends ArrayAdapter<WorkspaceItem> {
 			v = vi.inflate(id, null);
 		}
 
-		final WorkspaceItem wi = WorkspaceItems.get(position);
+		final WorkspaceItem wi = workspaceItems.get(position);
 		// A null item leaves the row's texts as they were, even from a recycled row.
 		if (wi != null) {
 			TextView folderName = (TextView) v.findViewById(R.id.TextViewFolderName);

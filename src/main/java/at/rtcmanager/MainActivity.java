@@ -467,10 +467,10 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 						
 						@Override
 						public void onAdLoaded() {
-							RelativeLayout.LayoutParams so = (RelativeLayout.LayoutParams)findViewById(R.id.linearLayoutMainView).getLayoutParams();
+							RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.linearLayoutMainView).getLayoutParams();
 							
 							// Place the main view above the banner
-							so.addRule(RelativeLayout.ABOVE, R.id.main_admob_ad);
+							layoutParams.addRule(RelativeLayout.ABOVE, R.id.main_admob_ad);
 							
 							firstAdReceived = true;
 							textViewAds.setVisibility(View.GONE);
@@ -1136,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 					
 					String amac;
 					String bmac;
-					boolean changedVersionNumSet = false;
+					boolean alreadyListed = false;
 					
 					// Check if Adress already in list
 					
@@ -1154,12 +1154,12 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
 							SettingsFragment.arrayAdapter.remove(item);
 							SettingsFragment.arrayAdapter.insert(getResources().getString(R.string.device) + device.getName() + "\n" + getResources().getString(R.string.state_pairedavailable) + "\nMAC: " + device.getAddress(), i);
 
-							changedVersionNumSet = true;
+							alreadyListed = true;
 							return;
 						}
 					}
 					
-					if(changedVersionNumSet == false)
+					if(alreadyListed == false)
 					{
 						if(device.getBondState() != BluetoothDevice.BOND_BONDED)
 						{
@@ -1422,28 +1422,28 @@ public class MainActivity extends FragmentActivity implements TimeChooserFragmen
     private String setFileName()
     {
         // Settings Logs
- 	   SharedPreferences mPrefsold = PreferenceManager.getDefaultSharedPreferences(this);
- 	   String listold_history = mPrefsold.getString("pref_key_change_name", "history");
+ 	   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+ 	   String name = prefs.getString("pref_key_change_name", "history");
  	   
- 	   boolean old_history = mPrefsold.getBoolean("pref_key_add_date", true);
- 	   boolean old_time = mPrefsold.getBoolean("pref_key_add_time", true);
+ 	   boolean addDate = prefs.getBoolean("pref_key_add_date", true);
+ 	   boolean addTime = prefs.getBoolean("pref_key_add_time", true);
  	   // END SETTINGS LOGS
 			
 		// Setup DateTime Format
 		time.setToNow();
 	    
-		if(old_history)
+		if(addDate)
 		{
-			listold_history = listold_history+ "_" +time.monthDay+ "-" + (time.month + 1) + "-" + time.year;
+			name = name+ "_" +time.monthDay+ "-" + (time.month + 1) + "-" + time.year;
 		}
 		
 		
-		if(old_time)
+		if(addTime)
 		{
-			listold_history = listold_history + "_" + time.hour + "-" + time.minute + "-" + time.second;
+			name = name + "_" + time.hour + "-" + time.minute + "-" + time.second;
 		}
 		
-		filename = listold_history + ".txt";
+		filename = name + ".txt";
     	
     	return filename;
 		

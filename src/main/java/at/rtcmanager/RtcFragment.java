@@ -118,7 +118,7 @@ public class RtcFragment extends Fragment {
                 }
                 if(MainActivity.btservice.getState() == BluetoothService.STATE_CONNECTED) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-                    byte[] sentboth;
+                    byte[] sentBytes;
                     List<Byte> sentList = new ArrayList<Byte>();
                     String sentstring = "";
                     String timestamp;
@@ -133,9 +133,9 @@ public class RtcFragment extends Fragment {
                             if(time[i] == null){
                                 continue;
                             }
-                            sentboth = intToOneByteArray(time[i]);
+                            sentBytes = intToOneByteArray(time[i]);
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
-                            MainActivity.btservice.write(sentboth);
+                            MainActivity.btservice.write(sentBytes);
                             if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
@@ -158,9 +158,9 @@ public class RtcFragment extends Fragment {
                             if(time[i] == null){
                                 continue;
                             }
-                            sentboth = intToTwoByteArray(time[i]);
+                            sentBytes = intToTwoByteArray(time[i]);
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
-                            MainActivity.btservice.write(sentboth);
+                            MainActivity.btservice.write(sentBytes);
                             if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
@@ -186,8 +186,8 @@ public class RtcFragment extends Fragment {
                             if(time[i] == null){
                                 continue;
                             }
-                            sentboth = intToOneByteArray(time[i]);
-                            for (byte b : sentboth)
+                            sentBytes = intToOneByteArray(time[i]);
+                            for (byte b : sentBytes)
                                 sentList.add(b);
                             sentstring += time[i] + MessageFragment.addNewLine(prefs);
                         }
@@ -195,8 +195,8 @@ public class RtcFragment extends Fragment {
                             if(time[i] == null){
                                 continue;
                             }
-                            sentboth = intToTwoByteArray(time[i]);
-                            for (byte b : sentboth)
+                            sentBytes = intToTwoByteArray(time[i]);
+                            for (byte b : sentBytes)
                                 sentList.add(b);
                             sentstring += time[i] + MessageFragment.addNewLine(prefs);
                         }
@@ -230,10 +230,10 @@ public class RtcFragment extends Fragment {
                                 continue;
                             }
                             // getBytes() uses the platform default charset.
-                            sentboth = (time[i] + MessageFragment.addNewLine(prefs)).getBytes();
+                            sentBytes = (time[i] + MessageFragment.addNewLine(prefs)).getBytes();
 
                             timestamp = MessageFragment.setMessageTimestamp(prefs);
-                            MainActivity.btservice.write(sentboth);
+                            MainActivity.btservice.write(sentBytes);
                             if(MainActivity.Mode == MainActivity.EditMode)
                                 MainActivity.messageList.add(BluetoothAdapter.getDefaultAdapter().getName() + " " + timestamp + ":  " + time[i]);
                             else{
@@ -291,10 +291,10 @@ public class RtcFragment extends Fragment {
                 // initDate sets today's date, as the calendar below shows it, in place of a
                 // day picked before.
                 initDate();
-                Calendar calender = Calendar.getInstance();
-                time[SECOND] = calender.get(Calendar.SECOND);
-                time[MINUTE] = calender.get(Calendar.MINUTE);
-                time[HOUR] = calender.get(Calendar.HOUR_OF_DAY);
+                Calendar calendar = Calendar.getInstance();
+                time[SECOND] = calendar.get(Calendar.SECOND);
+                time[MINUTE] = calendar.get(Calendar.MINUTE);
+                time[HOUR] = calendar.get(Calendar.HOUR_OF_DAY);
 
                 calendarView.setDate(System.currentTimeMillis(),true,true);
 
